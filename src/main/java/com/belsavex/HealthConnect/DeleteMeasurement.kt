@@ -5,7 +5,7 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlin.reflect.KClass
 
-suspend fun deleteMeasurement(
+suspend fun deleteRecordsInRange(
     permissions: Set<KClass<out Record>>,
     healthConnectClient: HealthConnectClient,
     timeRangeFilter: TimeRangeFilter

@@ -6,7 +6,7 @@ import com.belsavex.HealthConnect.HealthConnectController.Companion.measurementT
 import com.belsavex.HealthConnect.HealthConnectController.Companion.onHasPermissionResult
 import com.belsavex.HealthConnect.HealthConnectController.Companion.onPermissionsQuotaExceeded
 
-suspend fun hasPermission(healthConnectController: HealthConnectController, measurementTypeCode: Int, forExport: Boolean) {
+suspend fun checkPermission(measurementTypeCode: Int, forExport: Boolean, healthConnectController: HealthConnectController) {
     try {
         val healthConnectClient = HealthConnectClient.getOrCreate(context);
         val permissionController = healthConnectClient.permissionController;

@@ -122,7 +122,7 @@ class HealthConnectController private constructor() {
             // Registration must happen before the activity reaches STARTED, as androidx requires.
             // The result is handled on coroutineScope, off the main thread.
             requestPermissions = activity.registerForActivityResult(requestPermissionActivityContract) {
-                    triple -> coroutineScope.launch { processPermissionsResult(triple) }
+                    triple -> coroutineScope.launch { requestPermissionResultRoutine(triple) }
             }
         }
 
@@ -188,7 +188,7 @@ class HealthConnectController private constructor() {
         @Suppress("unused")
         @JvmStatic external fun onPermissionsQuotaExceeded()
         @Suppress("unused")
-        @JvmStatic external fun onImportData(listenerPtr: Long, deviceName: String, deviceManufacturer: String, recordId: String, measurementTypeCode: Int, data: ByteArray)
+        @JvmStatic external fun onImportData(listenerPtr: Long, deviceName: String?, deviceManufacturer: String?, recordId: String?, measurementTypeCode: Int, data: ByteArray)
         @Suppress("unused")
         @JvmStatic external fun onImportFinished(listenerPtr: Long, measurementTypeCode: Int,  isSuccess: Boolean, errorMessage: String?)
         @Suppress("unused")
@@ -209,6 +209,7 @@ class HealthConnectController private constructor() {
         @JvmStatic private external fun isKg(): Boolean
         @Suppress("unused")
         @JvmStatic external fun getContext(): Context
+        internal val context: Context get() = getContext()
         @Suppress("unused")
         @JvmStatic private external fun isMmol(): Boolean
     }
@@ -387,9 +388,10 @@ class HealthConnectController private constructor() {
                      4 -> BloodPressureRecord.MEASUREMENT_LOCATION_RIGHT_UPPER_ARM
                      else-> BloodPressureRecord.MEASUREMENT_LOCATION_UNKNOWN
                 },
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = Device(
+                        type = Device.TYPE_UNKNOWN,
                         manufacturer = manufacturer,
                         model = model
                     )
@@ -426,9 +428,10 @@ class HealthConnectController private constructor() {
                 endTime = Instant.ofEpochMilli(timestamp + hrTimestamps.last()),
                 endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                 samples = samples,
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = Device(
+                        type = Device.TYPE_UNKNOWN,
                         manufacturer = manufacturer,
                         model = model
                     )
@@ -482,9 +485,10 @@ class HealthConnectController private constructor() {
                 specimenSource = specimenSource,
                 mealType = mealtime,
                 relationToMeal = rtm,
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = Device(
+                        type = Device.TYPE_UNKNOWN,
                         manufacturer = manufacturer,
                         model = model
                     )
@@ -505,6 +509,7 @@ class HealthConnectController private constructor() {
         values: FloatArray
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -515,10 +520,8 @@ class HealthConnectController private constructor() {
                     time = Instant.ofEpochMilli(timestamp + timestamps[i]),
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     percentage = values[i].percent,
-                    metadata = Metadata(
-                        clientRecordId = if (timestamps.size == 1) uid else null,
-                        device = device
-                    )
+                    metadata = if (timestamps.size == 1) Metadata.unknownRecordingMethod(clientRecordId = uid, device = device)
+                        else Metadata.unknownRecordingMethod(device = device)
                 )
             )
         }
@@ -539,6 +542,7 @@ class HealthConnectController private constructor() {
         val records = mutableListOf<Record>()
 
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -562,10 +566,8 @@ class HealthConnectController private constructor() {
                     temperature = if (isCels) Temperature.celsius(values[i].toDouble())
                                 else Temperature.fahrenheit(values[i].toDouble()),
                     measurementLocation = ml,
-                    metadata = Metadata(
-                        clientRecordId = if (timestamps.size == 1) uid else null,
-                        device = device
-                    )
+                    metadata = if (timestamps.size == 1) Metadata.unknownRecordingMethod(clientRecordId = uid, device = device)
+                        else Metadata.unknownRecordingMethod(device = device)
                 )
             )
         }
@@ -587,6 +589,7 @@ class HealthConnectController private constructor() {
         waterMass: Double
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -596,7 +599,7 @@ class HealthConnectController private constructor() {
                 zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                 weight = if(isKg) Mass.kilograms(weight)
                     else Mass.pounds(weight),
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = device
                 )
@@ -611,7 +614,7 @@ class HealthConnectController private constructor() {
                     time = Instant.ofEpochMilli(timestamp),
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     basalMetabolicRate = bmr.kilocaloriesPerDay,
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         clientRecordId = uid,
                         device = device
                     )
@@ -624,7 +627,7 @@ class HealthConnectController private constructor() {
                     time = Instant.ofEpochMilli(timestamp),
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     percentage = bodyFat.percent,
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         clientRecordId = uid,
                         device = device
                     )
@@ -638,7 +641,7 @@ class HealthConnectController private constructor() {
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     mass = if(isKg) Mass.kilograms(leanBodyMass)
                         else Mass.pounds(leanBodyMass),
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         clientRecordId = uid,
                         device = device
                     )
@@ -652,7 +655,7 @@ class HealthConnectController private constructor() {
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     mass = if(isKg) Mass.kilograms(waterMass)
                         else Mass.pounds(waterMass),
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         clientRecordId = uid,
                         device = device
                     )
@@ -672,6 +675,7 @@ class HealthConnectController private constructor() {
         values: FloatArray
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -682,10 +686,8 @@ class HealthConnectController private constructor() {
                     time = Instant.ofEpochMilli(timestamp + timestamps[i]),
                     zoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                     rate = values[i].toDouble(),
-                    metadata = Metadata(
-                        clientRecordId = if (timestamps.size == 1) uid else null,
-                        device = device
-                    )
+                    metadata = if (timestamps.size == 1) Metadata.unknownRecordingMethod(clientRecordId = uid, device = device)
+                        else Metadata.unknownRecordingMethod(device = device)
                 )
             )
         }
@@ -703,6 +705,7 @@ class HealthConnectController private constructor() {
         note: String
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -738,7 +741,7 @@ class HealthConnectController private constructor() {
                 startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                 endTime = Instant.ofEpochMilli(timestamp + timestamps.last()),
                 endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = device
                 ),
@@ -772,6 +775,7 @@ class HealthConnectController private constructor() {
         cadences: FloatArray
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -784,7 +788,7 @@ class HealthConnectController private constructor() {
                 startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
                 endTime = Instant.ofEpochMilli(endTimestamp),
                 endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOfs),
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     clientRecordId = uid,
                     device = device
                 ),
@@ -821,6 +825,7 @@ class HealthConnectController private constructor() {
         caloriesPoints: IntArray
     ) {
         val device = Device(
+            type = Device.TYPE_UNKNOWN,
             manufacturer = manufacturer,
             model = model
         )
@@ -855,7 +860,7 @@ class HealthConnectController private constructor() {
                     startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
                     endTime = Instant.ofEpochMilli(activityDateTimestamp + stepsTimestamps[i]),
                     endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         device = device
                     ),
                     count = stepsPoints[i].toLong()
@@ -900,7 +905,7 @@ class HealthConnectController private constructor() {
                     startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
                     endTime = Instant.ofEpochMilli(activityDateTimestamp + distancesTimestamps[i]),
                     endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         device = device
                     ),
                     distance = when (distanceUnit) {
@@ -934,7 +939,7 @@ class HealthConnectController private constructor() {
                     startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
                     endTime = Instant.ofEpochMilli(activityDateTimestamp + caloriesTimestamps[i]),
                     endZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
-                    metadata = Metadata(
+                    metadata = Metadata.unknownRecordingMethod(
                         device = device
                     ),
                     energy = caloriesPoints[i].kilocalories,
@@ -969,7 +974,7 @@ class HealthConnectController private constructor() {
                         rate = spmPoints[index].toDouble()
                     )
                 },
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     device = device
                 )
             )
@@ -999,7 +1004,7 @@ class HealthConnectController private constructor() {
                         revolutionsPerMinute = spmPoints[index].toDouble()
                     )
                 },
-                metadata = Metadata(
+                metadata = Metadata.unknownRecordingMethod(
                     device = device
                 )
             )
@@ -1030,8 +1035,8 @@ class HealthConnectController private constructor() {
                     // Payload of 6 bytes: systolic and diastolic (each reduced to its low 8 bits),
                     // position code, location code, and heart rate as 16-bit little-endian.
                     byteArrayOf(
-                        r.systolic.millimetersOfMercury.toInt().toByte(),
-                        r.diastolic.millimetersOfMercury.toInt().toByte(),
+                        r.systolic.inMillimetersOfMercury.toInt().toByte(),
+                        r.diastolic.inMillimetersOfMercury.toInt().toByte(),
                         when(r.bodyPosition) {
                             BloodPressureRecord.BODY_POSITION_STANDING_UP -> 1
                             BloodPressureRecord.BODY_POSITION_SITTING_DOWN -> 2
@@ -1081,7 +1086,7 @@ class HealthConnectController private constructor() {
             val r = it as BloodGlucoseRecord
             // mmol/L is sent in hundredths (5.43 becomes 543), while mg/dL is sent rounded to
             // whole units. Both go out as 16-bit little-endian.
-            var value = if (isMmol()) (r.level.millimolesPerLiter*100).roundToInt() else (r.level.milligramsPerDeciliter.roundToInt())
+            var value = if (isMmol()) (r.level.inMillimolesPerLiter*100).roundToInt() else (r.level.inMilligramsPerDeciliter.roundToInt())
             val rtm = when(r.relationToMeal) {
                 BloodGlucoseRecord.RELATION_TO_MEAL_FASTING -> 1
                 BloodGlucoseRecord.RELATION_TO_MEAL_BEFORE_MEAL -> 2
@@ -1258,7 +1263,7 @@ class HealthConnectController private constructor() {
             getRecords(DistanceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { distancesList.add(it as DistanceRecord) })
             getRecords(ActiveCaloriesBurnedRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { caloriesList.add(it as ActiveCaloriesBurnedRecord) })
             if (r.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_BIKING || r.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY)
-                getRecords(CyclingPedalingCadenceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { cyclingCadenceList.add(it as CyclingPedalingCadenceRecord) })
+                getRecords(CyclingPedalingCadenceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { addCyclingCadenceRecord(it, r, cyclingCadenceList) })
             else
                 getRecords(StepsCadenceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { stepsCadenceList.add(it as StepsCadenceRecord) })
 
@@ -1440,7 +1445,7 @@ class HealthConnectController private constructor() {
      * come from a Calendar in the device's default time zone. zoneOffset only fills the last two
      * bytes. For example, +02:00 gives 120 (78 00) and -05:00 gives -300 (D4 FE).
      */
-    private fun writeTime(byteArray: ByteArray, instant: Instant, zoneOffset: ZoneOffset?, offset: Int = 0) {
+    internal fun writeTime(byteArray: ByteArray, instant: Instant, zoneOffset: ZoneOffset?, offset: Int = 0) {
         val calendar = Calendar.Builder()
                     .setInstant(instant.toEpochMilli())
                     .build()

@@ -24,11 +24,11 @@ import java.util.Calendar
  * toTimestamp and fromTimestamp are in seconds and are multiplied by 1000 for epoch milliseconds.
  * Results are dropped once controller importIndex no longer matches importIndex.
  */
-suspend fun importActivityMeasurements(
+suspend fun readActivityMeasurements(
     importActivity: Boolean, importActivityCal: Calendar,
     activityAggregationMetricsSet: Set<AggregateMetric<Comparable<*>>>,
     healthConnectController: HealthConnectController,
-    importIndex: Long, toTimestamp: Long, fromTimestamp: Long
+    importIndex: ULong, toTimestamp: Long, fromTimestamp: Long
 ) {
     try {
         val healthConnectClient = HealthConnectClient.getOrCreate(context);

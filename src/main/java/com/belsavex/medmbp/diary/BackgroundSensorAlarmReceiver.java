@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.swissmedmobile.logger.Logger;
+import com.belsavex.logger.Logger;
 
 public class BackgroundSensorAlarmReceiver extends BroadcastReceiver {
 

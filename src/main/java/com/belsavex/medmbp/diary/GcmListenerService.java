@@ -2,7 +2,7 @@ package com.belsavex.medmbp.diary;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.swissmedmobile.logger.Logger;
+import com.belsavex.logger.Logger;
 
 import java.util.Map;
 

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ANT+ plugin library's access class of this device kind (see AntPluginPcc).
+ */
+package com.dsi.ant.plugins.antplus.pcc;
+
+import android.content.Context;
+
+import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
+
+public class AntPlusWeightScalePcc extends AntPluginPcc {
+    public static AsyncScanController<AntPlusWeightScalePcc> requestAsyncScanController(
+            Context context, int searchProximityThreshold, AsyncScanController.IAsyncScanResultReceiver receiver) {
+        return requestAsyncScanController(context, AntPlusWeightScalePcc.class, receiver);
+    }
+}
