@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.belsavex.SmartLock.SmartLock;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ public class HealthActivityTest {
         HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).setup().get();
         assertEquals("com.belsavex.medmbp.diary", activity.getPackageName());
 
+        SmartLock.create(activity).setListener(3);
         shadowOf(activity).callOnActivityResult(38723, Activity.RESULT_OK, null);
 
-        assertEquals("onSaveResult(0, true)", NativeCore.calls().get(0));
+        assertEquals("onSaveResult(3, true)", NativeCore.calls().get(0));
     }
 }
