@@ -1275,7 +1275,7 @@ class HealthConnectController private constructor() {
             val samplesCount = cyclingCadenceList.sumOf { it.samples.size } + stepsCadenceList.sumOf { it.samples.size }
             val pointsCount = stepsList.size + distancesList.size + caloriesList.size
 
-            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + notes.length + pointsCount * 13)
+            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + notes.length + pointsCount * 13 + samplesCount * 6)
             // The fixed header is 26 bytes: end time, type, total steps, distance, calories, then
             // four 16-bit counts.
             writeTime(buffer, r.endTime, r.endZoneOffset, 0) // +9
@@ -1296,8 +1296,8 @@ class HealthConnectController private constructor() {
             }
             for (record in distancesList) {
                 writeDword(buffer, pos, (record.endTime.toEpochMilli() - r.startTime.toEpochMilli()).toInt())
-                pos += 6
-                writeDword(buffer, pos, (if (imperial) record.distance.inFeet else record.distance.inMeters).toInt())
+                writeDword(buffer, pos + 4, (if (imperial) record.distance.inFeet else record.distance.inMeters).toInt())
+                pos += 8
             }
             for (record in caloriesList) {
                 writeDword(buffer, pos, (record.endTime.toEpochMilli() - r.startTime.toEpochMilli()).toInt())
