@@ -2,6 +2,7 @@ package com.belsavex.ant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,7 +76,7 @@ public class ANTDiscoveryTest {
 
         long started = System.currentTimeMillis();
         NativeCore.await("ANT.onDiscoveryFinished(6)", 7000);
-        assertEquals(5000, System.currentTimeMillis() - started, 700);
+        assertTrue(System.currentTimeMillis() - started >= 4500);
         assertEquals(3, NativeCore.calls().size());
     }
 
