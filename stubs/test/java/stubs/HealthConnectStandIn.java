@@ -60,7 +60,7 @@ public class HealthConnectStandIn implements HealthConnectClient, PermissionCont
     public static final Set<String> granted = Collections.synchronizedSet(new HashSet<>());
     /** While set, every call fails with it, as the service does past its quota. */
     public static volatile Exception failure = null;
-    /** While set, reads wait for it to open, as a slow service keeps them waiting. */
+    /** While set, reads and bucket sums wait for it to open, as a slow service keeps them waiting. */
     public static volatile CountDownLatch gate = null;
 
     private static HealthConnectStandIn sInstance;
@@ -174,12 +174,7 @@ public class HealthConnectStandIn implements HealthConnectClient, PermissionCont
     @Override
     public Object readRecords(ReadRecordsRequest request, Continuation continuation) {
         failIfSet();
-        try {
-            if (gate != null)
-                gate.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+        waitForGate();
         List<Record> found = matching(request.getRecordType(), request.getTimeRangeFilter());
         Set<DataOrigin> origins = request.getDataOriginFilter();
         if (!origins.isEmpty())
@@ -190,6 +185,15 @@ public class HealthConnectStandIn implements HealthConnectClient, PermissionCont
         int to = Math.min(found.size(), from + request.getPageSize());
         String next = to < found.size() ? Integer.toString(to) : null;
         return new ReadRecordsResponse<>(new ArrayList<>(found.subList(from, to)), next);
+    }
+
+    private static void waitForGate() {
+        try {
+            if (gate != null)
+                gate.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -212,6 +216,7 @@ public class HealthConnectStandIn implements HealthConnectClient, PermissionCont
     @Override
     public Object aggregateGroupByDuration(AggregateGroupByDurationRequest request, Continuation<? super List<AggregationResultGroupedByDuration>> continuation) {
         failIfSet();
+        waitForGate();
         TimeRangeFilter filter = request.getTimeRangeFilter$connect_client_release();
         Duration slice = request.getTimeRangeSlicer$connect_client_release();
         List<AggregationResultGroupedByDuration> results = new ArrayList<>();

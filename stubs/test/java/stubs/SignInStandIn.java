@@ -59,6 +59,8 @@ public class SignInStandIn {
     public static final Map<String, String> googleAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Who is signed in; signOut ends it. */
     public static volatile String session = null;
+    /** Set when the person has turned off saving passwords: save requests then fail. */
+    public static volatile boolean savingOff = false;
 
     private static SignInPassword sPendingSave = null;
 
@@ -66,6 +68,7 @@ public class SignInStandIn {
         passwords.clear();
         googleAccounts.clear();
         session = null;
+        savingOff = false;
         sPendingSave = null;
     }
 
@@ -157,6 +160,8 @@ public class SignInStandIn {
 
         @Override
         public Task<SavePasswordResult> savePassword(SavePasswordRequest request) {
+            if (savingOff)
+                return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED, "Saving passwords is turned off.")));
             sPendingSave = request.getSignInPassword();
             return Tasks.forResult(new SavePasswordResult(screen(mContext, ACTION_SAVE_PASSWORD)));
         }

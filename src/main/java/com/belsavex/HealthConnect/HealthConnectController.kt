@@ -1275,7 +1275,7 @@ class HealthConnectController private constructor() {
             val samplesCount = cyclingCadenceList.sumOf { it.samples.size } + stepsCadenceList.sumOf { it.samples.size }
             val pointsCount = stepsList.size + distancesList.size + caloriesList.size
 
-            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + notes.length + pointsCount * 13 + samplesCount * 6)
+            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + notes.toByteArray().size + pointsCount * 13 + samplesCount * 6)
             // The fixed header is 26 bytes: end time, type, total steps, distance, calories, then
             // four 16-bit counts.
             writeTime(buffer, r.endTime, r.endZoneOffset, 0) // +9
@@ -1301,7 +1301,7 @@ class HealthConnectController private constructor() {
             }
             for (record in caloriesList) {
                 writeDword(buffer, pos, (record.endTime.toEpochMilli() - r.startTime.toEpochMilli()).toInt())
-                writeWord(buffer, pos + 4, record.energy.inCalories.toInt())
+                writeWord(buffer, pos + 4, record.energy.inKilocalories.toInt())
                 pos += 6
             }
 
@@ -1324,7 +1324,7 @@ class HealthConnectController private constructor() {
 
             val bytesNotes = notes.toByteArray()
             // The notes occupy the final bytes of the buffer.
-            System.arraycopy(bytesNotes, 0, buffer, buffer.size - notes.length, notes.length)
+            System.arraycopy(bytesNotes, 0, buffer, buffer.size - bytesNotes.size, bytesNotes.size)
 
             buffer
         })
@@ -1368,41 +1368,36 @@ class HealthConnectController private constructor() {
     }
 
     /**
-     * Pages through readRecords until the page token is null or empty. Any failure is reported to
-     * the listener here and not rethrown.
+     * Pages through readRecords until the page token is null or empty. A failure is thrown on to
+     * the import that asked, which reports it once.
      */
     private suspend fun getRecords(clazz: KClass<out Record>, measurementTypeCode: Int, timeRangeFilter: TimeRangeFilter, dataOrigin: DataOrigin? = null, processor: suspend (record: Record) -> Unit) {
         val context = getContext()
         val client = HealthConnectClient.getOrCreate(context)
         var pageToken: String? = null
-        try {
-            do {
-                val request = ReadRecordsRequest(
-                    dataOriginFilter = if (dataOrigin != null) setOf(dataOrigin) else emptySet(),
-                    recordType = clazz,
-                    timeRangeFilter = timeRangeFilter,
-                    pageToken = pageToken
-                )
-                val response = client.readRecords(request)
+        do {
+            val request = ReadRecordsRequest(
+                dataOriginFilter = if (dataOrigin != null) setOf(dataOrigin) else emptySet(),
+                recordType = clazz,
+                timeRangeFilter = timeRangeFilter,
+                pageToken = pageToken
+            )
+            val response = client.readRecords(request)
 
-                Logger.str("HealthConnect: processing   " + pageToken)
-                // Drops records this app wrote itself, so they are not imported back. Records from
-                // other ".medm." packages are also skipped, unless either side is the master
-                // package.
-                val filteredRecords = response.records.filter {
-                    val recordPackageName = it.metadata.dataOrigin.packageName
-                    recordPackageName != context.packageName && (!recordPackageName.contains(".medm.") || recordPackageName == "com.belsavex.master.health" || context.packageName == "com.belsavex.master.health")
-                }
+            Logger.str("HealthConnect: processing   " + pageToken)
+            // Drops records this app wrote itself, so they are not imported back. Records from
+            // other ".medm." packages are also skipped, unless either side is the master
+            // package.
+            val filteredRecords = response.records.filter {
+                val recordPackageName = it.metadata.dataOrigin.packageName
+                recordPackageName != context.packageName && (!recordPackageName.contains(".medm.") || recordPackageName == "com.belsavex.master.health" || context.packageName == "com.belsavex.master.health")
+            }
 
-                for (record in filteredRecords)
-                    processor(record)
+            for (record in filteredRecords)
+                processor(record)
 
-                pageToken = response.pageToken
-            } while (!pageToken.isNullOrEmpty())
-        } catch (ex: Exception) {
-            if (isQuotaException(ex)) onImportQuotaExceeded(mListenerPtr, measurementTypeCode)
-            else onImportFinished(mListenerPtr, measurementTypeCode, false, ex.localizedMessage)
-        }
+            pageToken = response.pageToken
+        } while (!pageToken.isNullOrEmpty())
     }
 
     private fun createFilter(startTimestamp: Long, endTimestamp: Long, isMillis: Boolean): TimeRangeFilter? {

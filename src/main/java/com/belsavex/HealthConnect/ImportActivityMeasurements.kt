@@ -112,7 +112,9 @@ suspend fun readActivityMeasurements(
             healthConnectController.writeDword(byteArray, 13, distance);
             healthConnectController.writeDword(byteArray, 17, calories);
             healthConnectController.writeDword(byteArray, 21, floors);
-            onImportData(healthConnectController.mListenerPtr, null, null, null, 15, byteArray);
+            if (importIndex == healthConnectController.importIndex) {
+                onImportData(healthConnectController.mListenerPtr, null, null, null, 15, byteArray);
+            }
         }
         if (importIndex == healthConnectController.importIndex) {
             // only apply data if another import wasn't started

@@ -100,7 +100,8 @@ public class SmartLock {
 
     /**
      * The save prompt is shown from the success listener; its outcome is reported later through
-     * onActivityResult with RC_CREDENTIALS_SAVE.
+     * onActivityResult with RC_CREDENTIALS_SAVE. A request that fails, or a prompt that cannot be
+     * shown, reports not saved at once.
      */
     void saveCredentials(String userName, String password) {
         SignInPassword signInPassword = new SignInPassword(userName, password);
@@ -117,7 +118,12 @@ public class SmartLock {
                                 RC_CREDENTIALS_SAVE,null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
+                        onSaveResult(mListenerPtr, false);
                     }
+                })
+                .addOnFailureListener(e -> {
+                    Logger.str("SmartLock: Couldn't save the password: " + e.getLocalizedMessage());
+                    onSaveResult(mListenerPtr, false);
                 });
     }
 

@@ -76,17 +76,21 @@ public class ANTDiscovery {
         final Runnable mInitSearchTask = new Runnable() {
         	@Override
             public void run() {
-            	try {
-            		// Scan controllers are requested on the main looper; a RuntimeException from
-            		// any request ends discovery at once.
-            		ANTManager.GetInstance().mBPScanController = AntPlusBloodPressurePcc.requestAsyncScanController(mContext, 0, mBPScanResultReceiver);
-            		ANTManager.GetInstance().mHRScanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, mHRScanResultReceiver);
-            		ANTManager.GetInstance().mWSScanController = AntPlusWeightScalePcc.requestAsyncScanController(mContext, 0, mWSScanResultReceiver);
-            		Logger.str("ANTDiscovery::start() every controller initialized = " + (ANTManager.GetInstance().mBPScanController != null && ANTManager.GetInstance().mHRScanController != null && ANTManager.GetInstance().mWSScanController != null));
-            	} catch (RuntimeException e) {
-                	Logger.str("RuntimeException " + e.getLocalizedMessage());
-                	onDiscoveryFinished();
-                }
+            	// The timeout's stop() runs on the executor thread; the lock keeps it from closing
+            	// the controllers while they are being set.
+            	synchronized (ANTDiscovery.this) {
+            		try {
+            			// Scan controllers are requested on the main looper; a RuntimeException from
+            			// any request ends discovery at once.
+            			ANTManager.GetInstance().mBPScanController = AntPlusBloodPressurePcc.requestAsyncScanController(mContext, 0, mBPScanResultReceiver);
+            			ANTManager.GetInstance().mHRScanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, mHRScanResultReceiver);
+            			ANTManager.GetInstance().mWSScanController = AntPlusWeightScalePcc.requestAsyncScanController(mContext, 0, mWSScanResultReceiver);
+            			Logger.str("ANTDiscovery::start() every controller initialized = " + (ANTManager.GetInstance().mBPScanController != null && ANTManager.GetInstance().mHRScanController != null && ANTManager.GetInstance().mWSScanController != null));
+            		} catch (RuntimeException e) {
+            	    	Logger.str("RuntimeException " + e.getLocalizedMessage());
+            	    	onDiscoveryFinished();
+            	    }
+            	}
             }
         };
 		
@@ -112,7 +116,7 @@ public class ANTDiscovery {
 		return true;
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		Logger.str("ANT discovery stop");
 		
 		if (null != ANTManager.GetInstance().mBPScanController) {
@@ -140,7 +144,7 @@ public class ANTDiscovery {
 			onDeviceFound(m_nNativeDiscoveryPtr, deviceinfo.getDeviceDisplayName() + deviceType.name(), Integer.toString(devNumber) + ":" +deviceType.name());
 	}
 
-	private void onDiscoveryFinished() {
+	private synchronized void onDiscoveryFinished() {
 		Logger.str("ANT discovery finished");
 		cancelTimeoutTask();
 
@@ -167,8 +171,10 @@ public class ANTDiscovery {
 		public void onSearchStopped(final RequestAccessResult resultCode) {
 			Logger.str("mBPScanResultReceiver::onSearchStopped, result = " + resultCode);
 			// The first of the three searches to stop ends discovery for the native side.
-			onDiscoveryFinished();
-			ANTManager.GetInstance().mBPScanController = null;
+			synchronized (ANTDiscovery.this) {
+				onDiscoveryFinished();
+				ANTManager.GetInstance().mBPScanController = null;
+			}
 		}
 
 		@Override
@@ -181,8 +187,10 @@ public class ANTDiscovery {
 		@Override
 		public void onSearchStopped(final RequestAccessResult resultCode) {
 			Logger.str("mHRScanResultReceiver::onSearchStopped, result = " + resultCode);
-			onDiscoveryFinished();
-			ANTManager.GetInstance().mHRScanController = null;
+			synchronized (ANTDiscovery.this) {
+				onDiscoveryFinished();
+				ANTManager.GetInstance().mHRScanController = null;
+			}
 		}
 
 		@Override
@@ -195,8 +203,10 @@ public class ANTDiscovery {
 		@Override
 		public void onSearchStopped(final RequestAccessResult resultCode) {
 			Logger.str("mWSScanResultReceiver::onSearchStopped, result = " + resultCode);
-			onDiscoveryFinished();
-			ANTManager.GetInstance().mWSScanController = null;
+			synchronized (ANTDiscovery.this) {
+				onDiscoveryFinished();
+				ANTManager.GetInstance().mWSScanController = null;
+			}
 		}
 
 		@Override

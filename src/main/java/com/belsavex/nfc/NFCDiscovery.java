@@ -105,7 +105,7 @@ public class NFCDiscovery {
 		return true;
 	}
 	
-	public void stop(){
+	public synchronized void stop(){
 		Logger.str("NFC discovery finish");
 		// Makes stop() idempotent: onDiscoveryFinished is sent once per start, whether the timer
 		// or a caller stops first.

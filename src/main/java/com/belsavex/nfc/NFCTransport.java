@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.NfcV;
 
 import com.belsavex.logger.Logger;
 
@@ -131,8 +132,8 @@ public class NFCTransport {
 					}
 					
 					
-                	// NdefFormatable tags are sent through NfcVTag.
-                	if(tech.contains("NdefFormatable")){
+                	// NdefFormatable NfcV tags are sent through NfcVTag.
+                	if(tech.contains("NdefFormatable") && NfcV.get(pTag) != null){
                 		NfcVTag pNfcV = new NfcVTag(m_tag);
                 		response = pNfcV.Transceive(pCmd);
                 	}

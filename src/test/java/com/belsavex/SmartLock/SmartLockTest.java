@@ -70,7 +70,7 @@ public class SmartLockTest {
     }
 
     @Test
-    public void savingKeepsThePasswordOnlyWhenConfirmed() {
+    public void savingKeepsThePasswordOnlyWhenConfirmedAndReportsARefusal() {
         mLock.saveCredentials("ann", "secret");
         answer(SignInStandIn.ACTION_SAVE_PASSWORD, 38723, Activity.RESULT_CANCELED, null);
         assertNull(SignInStandIn.passwords.get("ann"));
@@ -80,8 +80,12 @@ public class SmartLockTest {
         SignInStandIn.confirmSave();
         answer(SignInStandIn.ACTION_SAVE_PASSWORD, 38723, Activity.RESULT_OK, null);
 
+        SignInStandIn.savingOff = true;
+        mLock.saveCredentials("bob", "other");
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertEquals("secret", SignInStandIn.passwords.get("ann"));
-        assertEquals("[onSaveResult(11, false), onSaveResult(11, true)]", NativeCore.calls().toString());
+        assertEquals("[onSaveResult(11, false), onSaveResult(11, true), onSaveResult(11, false)]", NativeCore.calls().toString());
     }
 
     @Test

@@ -120,7 +120,7 @@ public class NFCTest {
     @Test
     public void typeATagAnswersThroughNfcATag() throws Exception {
         connected();
-        scan(ID, NfcTagStandIn.NFC_A);
+        scan(ID, NfcTagStandIn.NFC_A, NfcTagStandIn.NDEF_FORMATABLE);
         mTransport.write(new byte[] { 0x30, 1 });
         assertEquals("NFC.onRead(9, 05060708000000000000000000000000, 16)", NativeCore.await("NFC.onRead", 2000));
     }
