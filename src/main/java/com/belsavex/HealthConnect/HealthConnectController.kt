@@ -1259,13 +1259,13 @@ class HealthConnectController private constructor() {
 
             // Sub-records are read only from the session's own data origin and within its
             // start–end range.
-            getRecords(StepsRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { stepsList.add(it as StepsRecord) })
-            getRecords(DistanceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { distancesList.add(it as DistanceRecord) })
-            getRecords(ActiveCaloriesBurnedRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { caloriesList.add(it as ActiveCaloriesBurnedRecord) })
+            getRecords(StepsRecord::class, timeRangeFilter, r.metadata.dataOrigin, processor = { stepsList.add(it as StepsRecord) })
+            getRecords(DistanceRecord::class, timeRangeFilter, r.metadata.dataOrigin, processor = { distancesList.add(it as DistanceRecord) })
+            getRecords(ActiveCaloriesBurnedRecord::class, timeRangeFilter, r.metadata.dataOrigin, processor = { caloriesList.add(it as ActiveCaloriesBurnedRecord) })
             if (r.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_BIKING || r.exerciseType == ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY)
-                getRecords(CyclingPedalingCadenceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { addCyclingCadenceRecord(it, r, cyclingCadenceList) })
+                getRecords(CyclingPedalingCadenceRecord::class, timeRangeFilter, r.metadata.dataOrigin, processor = { addCyclingCadenceRecord(it, r, cyclingCadenceList) })
             else
-                getRecords(StepsCadenceRecord::class, RDT_EXERCISE, timeRangeFilter, r.metadata.dataOrigin, processor = { stepsCadenceList.add(it as StepsCadenceRecord) })
+                getRecords(StepsCadenceRecord::class, timeRangeFilter, r.metadata.dataOrigin, processor = { stepsCadenceList.add(it as StepsCadenceRecord) })
 
             val totalSteps = stepsList.sumOf { it.count }.toInt()
             // Distance is in feet when imperial units are set, otherwise in metres, truncated to
@@ -1275,7 +1275,8 @@ class HealthConnectController private constructor() {
             val samplesCount = cyclingCadenceList.sumOf { it.samples.size } + stepsCadenceList.sumOf { it.samples.size }
             val pointsCount = stepsList.size + distancesList.size + caloriesList.size
 
-            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + notes.toByteArray().size + pointsCount * 13 + samplesCount * 6)
+            val bytesNotes = notes.toByteArray()
+            val buffer = ByteArray(9 + 1 + 4 + 2 + 2 + 8 + bytesNotes.size + pointsCount * 13 + samplesCount * 6)
             // The fixed header is 26 bytes: end time, type, total steps, distance, calories, then
             // four 16-bit counts.
             writeTime(buffer, r.endTime, r.endZoneOffset, 0) // +9
@@ -1322,7 +1323,6 @@ class HealthConnectController private constructor() {
                 }
             }
 
-            val bytesNotes = notes.toByteArray()
             // The notes occupy the final bytes of the buffer.
             System.arraycopy(bytesNotes, 0, buffer, buffer.size - bytesNotes.size, bytesNotes.size)
 
@@ -1353,7 +1353,7 @@ class HealthConnectController private constructor() {
         val curImportIndex = importIndex
         coroutineScope.launch {
             try {
-                getRecords(clazz, measurementTypeCode, timeRangeFilter, processor = recordProcessor(setter, timeOf, this@HealthConnectController, curImportIndex, measurementTypeCode))
+                getRecords(clazz, timeRangeFilter, processor = recordProcessor(setter, timeOf, this@HealthConnectController, curImportIndex, measurementTypeCode))
                 // Only the newest import reports completion or failure. Superseded imports finish
                 // silently.
                 if (curImportIndex == importIndex)
@@ -1371,7 +1371,7 @@ class HealthConnectController private constructor() {
      * Pages through readRecords until the page token is null or empty. A failure is thrown on to
      * the import that asked, which reports it once.
      */
-    private suspend fun getRecords(clazz: KClass<out Record>, measurementTypeCode: Int, timeRangeFilter: TimeRangeFilter, dataOrigin: DataOrigin? = null, processor: suspend (record: Record) -> Unit) {
+    private suspend fun getRecords(clazz: KClass<out Record>, timeRangeFilter: TimeRangeFilter, dataOrigin: DataOrigin? = null, processor: suspend (record: Record) -> Unit) {
         val context = getContext()
         val client = HealthConnectClient.getOrCreate(context)
         var pageToken: String? = null
