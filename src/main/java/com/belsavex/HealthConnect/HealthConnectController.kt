@@ -18,6 +18,7 @@ import androidx.health.connect.client.records.BasalMetabolicRateRecord
 import androidx.health.connect.client.records.BloodGlucoseRecord
 import androidx.health.connect.client.records.BloodPressureRecord
 import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.BodyTemperatureMeasurementLocation
 import androidx.health.connect.client.records.BodyTemperatureRecord
 import androidx.health.connect.client.records.BodyWaterMassRecord
 import androidx.health.connect.client.records.CyclingPedalingCadenceRecord
@@ -77,7 +78,7 @@ class HealthConnectController private constructor() {
          */
         private const val RDT_ANY = 10000
         private const val RDT_HEART_RATE = 8
-        private const val RDT_ACTIVITY = 15
+        internal const val RDT_ACTIVITY = 15
         private const val RDT_BLOOD_PRESSURE = 2
         private const val RDT_OXYGEN = 4
         private const val RDT_GLUCOSE = 3
@@ -86,7 +87,7 @@ class HealthConnectController private constructor() {
         private const val RDT_RESPIRATION_RATE = 24
         private const val RDT_SLEEP = 17
         private const val RDT_EXERCISE = 33
-        private const val RDT_ACTIVITY_REALTIME = 1111
+        internal const val RDT_ACTIVITY_REALTIME = 1111
 
         /**
          * Distance unit codes. Any code not listed is treated as metres.
@@ -453,9 +454,9 @@ class HealthConnectController private constructor() {
         relationToMealRaw: Int,
         bloodTypeRaw: Int
     ) {
-        // Codes not listed below leave both fields at 0.
-        var specimenSource = 0
-        var mealtime = 0
+        // Codes not listed below leave both fields unknown.
+        var specimenSource = BloodGlucoseRecord.SPECIMEN_SOURCE_UNKNOWN
+        var mealtime = MealType.MEAL_TYPE_UNKNOWN
 
         when (bloodTypeRaw) {
             1 -> specimenSource = BloodGlucoseRecord.SPECIMEN_SOURCE_CAPILLARY_BLOOD
@@ -549,13 +550,13 @@ class HealthConnectController private constructor() {
 
         // raw location code -> Health Connect measurement location
         val ml: Int = when (measurementLocationRaw) {
-            1 -> 1
-            2 -> 2
-            3 -> 4
-            4 -> 5
-            5 -> 7
-            7 -> 8
-            else -> 0
+            1 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_ARMPIT
+            2 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_FINGER
+            3 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_MOUTH
+            4 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_RECTUM
+            5 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_TOE
+            7 -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_EAR
+            else -> BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_UNKNOWN
         }
 
         for (i in timestamps.indices) {
@@ -833,8 +834,8 @@ class HealthConnectController private constructor() {
         val records = mutableListOf<Record>()
 
         records.addAll(getStepsRecords(timestamp, timezoneOfs, stepsTimestamps, stepsPoints, device))
-        // Activity distances are whole numbers always taken as metres (RU_METERS).
-        records.addAll(getDistanceRecords(timestamp, timezoneOfs, distancesTimestamps, distancesPoints.map{v->v.toFloat()}.toFloatArray(), device, 10))
+        // Activity distances are whole numbers always taken as metres.
+        records.addAll(getDistanceRecords(timestamp, timezoneOfs, distancesTimestamps, distancesPoints.map{v->v.toFloat()}.toFloatArray(), device, RU_METERS))
         records.addAll(getCaloriesRecords(timestamp, timezoneOfs, caloriesTimestamps, caloriesPoints, device))
         addRecordsForExport(records)
     }
@@ -1157,12 +1158,12 @@ class HealthConnectController private constructor() {
 
             // Health Connect measurement location -> raw location code
             val measurementLocation = when (r.measurementLocation) {
-                1 -> 1
-                2 -> 2
-                4 -> 3
-                5 -> 4
-                7 -> 5
-                8 -> 7
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_ARMPIT -> 1
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_FINGER -> 2
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_MOUTH -> 3
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_RECTUM -> 4
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_TOE -> 5
+                BodyTemperatureMeasurementLocation.MEASUREMENT_LOCATION_EAR -> 7
                 else -> 0
             }
 
@@ -1472,60 +1473,61 @@ class HealthConnectController private constructor() {
     private fun isQuotaException(ex: Exception) : Boolean {
         Logger.str("HealthConnect Exception: ${ex.message}")
         Logger.str("HealthConnect Exception: ${ex::class.java}")
-        // On API 34+, HealthConnectException error code 7 also counts as a quota error.
-        if (Build.VERSION.SDK_INT >= 34 && ex is HealthConnectException)
+        // On API 34+, HealthConnectException's rate limit error also counts as a quota error.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ex is HealthConnectException)
             Logger.str("HealthConnect Exception: ${ex.errorCode}")
 
         // Besides that code, quota errors are recognised only by their message text.
         return (ex is RemoteException && ex.message?.contains("Rate limited request quota has been exceeded") == true) ||
                 (ex is IllegalStateException && ex.message?.contains("API call quota exceeded") == true) ||
-                (Build.VERSION.SDK_INT >= 34 && ex is HealthConnectException && ex.errorCode == 7)
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ex is HealthConnectException &&
+                        ex.errorCode == HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED)
     }
 
     // Health Connect exercise type -> internal exercise code
     private fun getCodeFromExerciseType(type: Int) : Int {
         return when (type) {
-            2 -> 12
-            4 -> 91
-            5 -> 10
-            8 -> 4
-            9 -> 27
-            11 -> 103
-            14 -> 29
-            16 -> 22
-            25 -> 8
-            28 -> 90
-            32 -> 106
-            33 -> 21
-            37 -> 23
-            38 -> 93
-            44 -> 108
-            46 -> 78
-            48 -> 58
-            51 -> 26
-            53 -> 79
-            54 -> 30
-            55 -> 95
-            56 -> 2
-            57 -> 38
-            58 -> 80
-            60 -> 69
-            61 -> 33
-            62 -> 64
-            63 -> 70
-            64 -> 11
-            65 -> 96
-            66 -> 102
-            68 -> 59
-            70 -> 6
-            72 -> 82
-            73 -> 61
-            74 -> 5
-            75 -> 14
-            76 -> 20
-            78 -> 13
-            79 -> 3
-            83 -> 15
+            ExerciseSessionRecord.EXERCISE_TYPE_BADMINTON -> 12
+            ExerciseSessionRecord.EXERCISE_TYPE_BASEBALL -> 91
+            ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL -> 10
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> 4
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY -> 27
+            ExerciseSessionRecord.EXERCISE_TYPE_BOXING -> 103
+            ExerciseSessionRecord.EXERCISE_TYPE_CRICKET -> 29
+            ExerciseSessionRecord.EXERCISE_TYPE_DANCING -> 22
+            ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> 8
+            ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AMERICAN -> 90
+            ExerciseSessionRecord.EXERCISE_TYPE_GOLF -> 106
+            ExerciseSessionRecord.EXERCISE_TYPE_GUIDED_BREATHING -> 21
+            ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> 23
+            ExerciseSessionRecord.EXERCISE_TYPE_ICE_HOCKEY -> 93
+            ExerciseSessionRecord.EXERCISE_TYPE_MARTIAL_ARTS -> 108
+            ExerciseSessionRecord.EXERCISE_TYPE_PADDLING -> 78
+            ExerciseSessionRecord.EXERCISE_TYPE_PILATES -> 58
+            ExerciseSessionRecord.EXERCISE_TYPE_ROCK_CLIMBING -> 26
+            ExerciseSessionRecord.EXERCISE_TYPE_ROWING -> 79
+            ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE -> 30
+            ExerciseSessionRecord.EXERCISE_TYPE_RUGBY -> 95
+            ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> 2
+            ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> 38
+            ExerciseSessionRecord.EXERCISE_TYPE_SAILING -> 80
+            ExerciseSessionRecord.EXERCISE_TYPE_SKATING -> 69
+            ExerciseSessionRecord.EXERCISE_TYPE_SKIING -> 33
+            ExerciseSessionRecord.EXERCISE_TYPE_SNOWBOARDING -> 64
+            ExerciseSessionRecord.EXERCISE_TYPE_SNOWSHOEING -> 70
+            ExerciseSessionRecord.EXERCISE_TYPE_SOCCER -> 11
+            ExerciseSessionRecord.EXERCISE_TYPE_SOFTBALL -> 96
+            ExerciseSessionRecord.EXERCISE_TYPE_SQUASH -> 102
+            ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING -> 59
+            ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING -> 6
+            ExerciseSessionRecord.EXERCISE_TYPE_SURFING -> 82
+            ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER -> 61
+            ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> 5
+            ExerciseSessionRecord.EXERCISE_TYPE_TABLE_TENNIS -> 14
+            ExerciseSessionRecord.EXERCISE_TYPE_TENNIS -> 20
+            ExerciseSessionRecord.EXERCISE_TYPE_VOLLEYBALL -> 13
+            ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> 3
+            ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> 15
             else -> 1
         }
     }
@@ -1533,49 +1535,49 @@ class HealthConnectController private constructor() {
     // internal exercise code -> Health Connect exercise type
     private fun getExerciseTypeFromCode(code: Int) : Int {
         return when (code) {
-            2, 7, 25, 35, 36, 37 -> 56
-            3, 62, 63 -> 79
-            4, 41, 42, 43, 46, 47, 48, 50, 51 -> 8
-            5, 60 -> 74
-            6 -> 70
-            8 -> 25
-            10 -> 5
-            11 -> 64
-            12 -> 2
-            13 -> 78
-            14 -> 75
-            15 -> 83
-            20 -> 76
-            21 -> 33
-            22 -> 16
-            23 -> 37
-            26, 56, 110 -> 51
-            27 -> 9
-            29 -> 14
-            30, 57 -> 54
-            32, 55 -> 36
-            33, 65, 66 -> 61
-            38 -> 57
-            58 -> 48
-            59, 105 -> 68
-            61 -> 73
-            64 -> 62
-            69, 107 -> 60
-            70 -> 63
-            78 -> 46
-            79 -> 53
-            80 -> 58
-            82 -> 72
-            90 -> 28
-            91 -> 4
-            93 -> 38
-            95 -> 55
-            96 -> 65
-            102 -> 66
-            103 -> 11
-            106 -> 32
-            108 -> 44
-            else -> 0
+            2, 7, 25, 35, 36, 37 -> ExerciseSessionRecord.EXERCISE_TYPE_RUNNING
+            3, 62, 63 -> ExerciseSessionRecord.EXERCISE_TYPE_WALKING
+            4, 41, 42, 43, 46, 47, 48, 50, 51 -> ExerciseSessionRecord.EXERCISE_TYPE_BIKING
+            5, 60 -> ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL
+            6 -> ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING
+            8 -> ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL
+            10 -> ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL
+            11 -> ExerciseSessionRecord.EXERCISE_TYPE_SOCCER
+            12 -> ExerciseSessionRecord.EXERCISE_TYPE_BADMINTON
+            13 -> ExerciseSessionRecord.EXERCISE_TYPE_VOLLEYBALL
+            14 -> ExerciseSessionRecord.EXERCISE_TYPE_TABLE_TENNIS
+            15 -> ExerciseSessionRecord.EXERCISE_TYPE_YOGA
+            20 -> ExerciseSessionRecord.EXERCISE_TYPE_TENNIS
+            21 -> ExerciseSessionRecord.EXERCISE_TYPE_GUIDED_BREATHING
+            22 -> ExerciseSessionRecord.EXERCISE_TYPE_DANCING
+            23 -> ExerciseSessionRecord.EXERCISE_TYPE_HIKING
+            26, 56, 110 -> ExerciseSessionRecord.EXERCISE_TYPE_ROCK_CLIMBING
+            27 -> ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY
+            29 -> ExerciseSessionRecord.EXERCISE_TYPE_CRICKET
+            30, 57 -> ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE
+            32, 55 -> ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING
+            33, 65, 66 -> ExerciseSessionRecord.EXERCISE_TYPE_SKIING
+            38 -> ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL
+            58 -> ExerciseSessionRecord.EXERCISE_TYPE_PILATES
+            59, 105 -> ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING
+            61 -> ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER
+            64 -> ExerciseSessionRecord.EXERCISE_TYPE_SNOWBOARDING
+            69, 107 -> ExerciseSessionRecord.EXERCISE_TYPE_SKATING
+            70 -> ExerciseSessionRecord.EXERCISE_TYPE_SNOWSHOEING
+            78 -> ExerciseSessionRecord.EXERCISE_TYPE_PADDLING
+            79 -> ExerciseSessionRecord.EXERCISE_TYPE_ROWING
+            80 -> ExerciseSessionRecord.EXERCISE_TYPE_SAILING
+            82 -> ExerciseSessionRecord.EXERCISE_TYPE_SURFING
+            90 -> ExerciseSessionRecord.EXERCISE_TYPE_FOOTBALL_AMERICAN
+            91 -> ExerciseSessionRecord.EXERCISE_TYPE_BASEBALL
+            93 -> ExerciseSessionRecord.EXERCISE_TYPE_ICE_HOCKEY
+            95 -> ExerciseSessionRecord.EXERCISE_TYPE_RUGBY
+            96 -> ExerciseSessionRecord.EXERCISE_TYPE_SOFTBALL
+            102 -> ExerciseSessionRecord.EXERCISE_TYPE_SQUASH
+            103 -> ExerciseSessionRecord.EXERCISE_TYPE_BOXING
+            106 -> ExerciseSessionRecord.EXERCISE_TYPE_GOLF
+            108 -> ExerciseSessionRecord.EXERCISE_TYPE_MARTIAL_ARTS
+            else -> ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT
         }
     }
 

@@ -11,6 +11,8 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.AggregateGroupByDurationRequest
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import com.belsavex.HealthConnect.HealthConnectController.Companion.RDT_ACTIVITY
+import com.belsavex.HealthConnect.HealthConnectController.Companion.RDT_ACTIVITY_REALTIME
 import com.belsavex.HealthConnect.HealthConnectController.Companion.context
 import com.belsavex.HealthConnect.HealthConnectController.Companion.onImportData
 import com.belsavex.HealthConnect.HealthConnectController.Companion.onImportFinished
@@ -64,7 +66,7 @@ suspend fun readActivityMeasurements(
             );
             if (importIndex == healthConnectController.importIndex) {
                 // only apply data if another import wasn't started
-                onImportData(healthConnectController.mListenerPtr, null, null, null, 1111, byteArray);
+                onImportData(healthConnectController.mListenerPtr, null, null, null, RDT_ACTIVITY_REALTIME, byteArray);
             }
         }
 
@@ -75,7 +77,7 @@ suspend fun readActivityMeasurements(
         // fromTimestamp 1000 gives 1,000,000 ms, and a fromDateTime of 900,000 ms stops here.
         if (fromTimestamp * 1000 >= fromDateTime) {
             if (importIndex == healthConnectController.importIndex) {
-                onImportFinished(healthConnectController.mListenerPtr, 15, true, null);
+                onImportFinished(healthConnectController.mListenerPtr, RDT_ACTIVITY, true, null);
             }
             return;
         }
@@ -113,12 +115,12 @@ suspend fun readActivityMeasurements(
             healthConnectController.writeDword(byteArray, 17, calories);
             healthConnectController.writeDword(byteArray, 21, floors);
             if (importIndex == healthConnectController.importIndex) {
-                onImportData(healthConnectController.mListenerPtr, null, null, null, 15, byteArray);
+                onImportData(healthConnectController.mListenerPtr, null, null, null, RDT_ACTIVITY, byteArray);
             }
         }
         if (importIndex == healthConnectController.importIndex) {
             // only apply data if another import wasn't started
-            onImportFinished(healthConnectController.mListenerPtr, 15, true, null);
+            onImportFinished(healthConnectController.mListenerPtr, RDT_ACTIVITY, true, null);
         }
     } catch (ex: Exception) {
         // A superseded import reports nothing, not even its error.
@@ -127,13 +129,14 @@ suspend fun readActivityMeasurements(
         }
         Logger.err("HealthConnect", ex)
         // HealthConnectException exists only from API 34, so the version check must short-circuit
-        // before the type test. Error code 7 is reported as quota exceeded rather than failure.
+        // before the type test. The rate limit error is reported as quota exceeded rather than
+        // failure.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ex is HealthConnectException
-            && ex.errorCode == 7
+            && ex.errorCode == HealthConnectException.ERROR_RATE_LIMIT_EXCEEDED
         ) {
-            onImportQuotaExceeded(healthConnectController.mListenerPtr, 15);
+            onImportQuotaExceeded(healthConnectController.mListenerPtr, RDT_ACTIVITY);
         } else {
-            onImportFinished(healthConnectController.mListenerPtr, 15, false, ex.localizedMessage);
+            onImportFinished(healthConnectController.mListenerPtr, RDT_ACTIVITY, false, ex.localizedMessage);
         }
     }
 }
