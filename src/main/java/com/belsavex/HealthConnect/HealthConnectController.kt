@@ -711,7 +711,7 @@ class HealthConnectController private constructor() {
             model = model
         )
 
-        val stgs = mutableListOf<SleepSessionRecord.Stage>()
+        val stages = mutableListOf<SleepSessionRecord.Stage>()
 
         // Stage i runs from the previous offset (or the session start for i = 0) to its own
         // offset. For example, [1800000, 5400000] gives stages of 0–30 min and 30–90 min.
@@ -725,7 +725,7 @@ class HealthConnectController private constructor() {
                 else -> SleepSessionRecord.STAGE_TYPE_SLEEPING
             }
 
-            stgs.add(
+            stages.add(
                     SleepSessionRecord.Stage(
                         startTime = Instant.ofEpochMilli(timestamp + getStartTimestampShift(i, timestamps)),
                         endTime = Instant.ofEpochMilli(timestamp + stageTimestamp),
@@ -748,7 +748,7 @@ class HealthConnectController private constructor() {
                 ),
                 title = null,
                 notes = note,
-                stages = stgs
+                stages = stages
             )
         )
 
@@ -898,9 +898,9 @@ class HealthConnectController private constructor() {
 
         if (!validDistancesIndices.any()) return emptyList()
 
-        val dstnsRecords = mutableListOf<DistanceRecord>()
+        val distanceRecords = mutableListOf<DistanceRecord>()
         for (i in validDistancesIndices) {
-            dstnsRecords.add(
+            distanceRecords.add(
                 DistanceRecord(
                     startTime = Instant.ofEpochMilli((activityDateTimestamp + getStartTimestampShift(i, distancesTimestamps))),
                     startZoneOffset = ZoneOffset.ofTotalSeconds(timezoneOffset),
@@ -919,7 +919,7 @@ class HealthConnectController private constructor() {
                 )
             );
         }
-        return dstnsRecords
+        return distanceRecords
     }
 
     private fun getCaloriesRecords(
@@ -1029,7 +1029,7 @@ class HealthConnectController private constructor() {
 
                     // The heart rate is used only when exactly one matching record with exactly
                     // one sample exists. Otherwise 0 is sent.
-                    val spotHeartRate = getSpotDataRecord<HeartRateRecord>(getContext(), r.time, record.metadata.dataOrigin) as HeartRateRecord?
+                    val spotHeartRate = getSpotDataRecord<HeartRateRecord>(getContext(), r.time, record.metadata.dataOrigin)
 
                     val hr = if (spotHeartRate != null && spotHeartRate.samples.size == 1) spotHeartRate.samples.first().beatsPerMinute.toInt() else 0
 
@@ -1095,21 +1095,21 @@ class HealthConnectController private constructor() {
                 else -> 0
             }
 
-            val smce = when (r.specimenSource) {
+            val specimenSource = when (r.specimenSource) {
                 BloodGlucoseRecord.SPECIMEN_SOURCE_WHOLE_BLOOD -> 3
                 BloodGlucoseRecord.SPECIMEN_SOURCE_CAPILLARY_BLOOD -> 1
                 BloodGlucoseRecord.SPECIMEN_SOURCE_INTERSTITIAL_FLUID -> 4
                 BloodGlucoseRecord.SPECIMEN_SOURCE_PLASMA -> 2
                 else -> 0
             }
-            val _r_meakType = when (r.mealType) {
+            val mealTypeCode = when (r.mealType) {
                 MealType.MEAL_TYPE_SNACK -> 1
                 else -> 0
             }
 
             // Layout: value low, value high, relation-to-meal code, a fixed 0 byte, specimen code,
             // then 1 for snack or 0 otherwise.
-            byteArrayOf(lowByte(value), highByte(value), rtm.toByte(), 0 , smce.toByte(), _r_meakType.toByte())
+            byteArrayOf(lowByte(value), highByte(value), rtm.toByte(), 0 , specimenSource.toByte(), mealTypeCode.toByte())
         })
     }
     fun importHeartRateMeasurements(startTimestamp: Long, endTimestamp: Long) {
@@ -1135,7 +1135,7 @@ class HealthConnectController private constructor() {
         importMeasurements(OxygenSaturationRecord::class, RDT_OXYGEN, startTimestamp, endTimestamp, ::oxygenTime, {
             val r = it as OxygenSaturationRecord
 
-            val spotHeartRate = getSpotDataRecord<HeartRateRecord>(getContext(), r.time, it.metadata.dataOrigin) as HeartRateRecord?
+            val spotHeartRate = getSpotDataRecord<HeartRateRecord>(getContext(), r.time, it.metadata.dataOrigin)
 
             val hr = if (spotHeartRate != null && spotHeartRate.samples.size == 1) spotHeartRate.samples.first().beatsPerMinute.toInt() else 0
 
@@ -1249,12 +1249,12 @@ class HealthConnectController private constructor() {
 
             val timeRangeFilter = TimeRangeFilter.between(r.startTime, r.endTime)
 
-            val typeAppium = getCodeFromExerciseType(r.exerciseType).toByte()
+            val exerciseCode = getCodeFromExerciseType(r.exerciseType).toByte()
 
             // Only types with no internal mapping carry the session title as notes. Underscores,
             // commas and periods become spaces and the first character is upper-cased, so
             // "evening_run." becomes "Evening run ".
-            val notes = if (typeAppium == EXERCISE_TYPE_OTHER) {
+            val notes = if (exerciseCode == EXERCISE_TYPE_OTHER) {
                 r.title?.replace('_', ' ')?.replace(',', ' ')?.replace('.', ' ')?.replaceFirstChar { it.titlecase() } ?: ""
             } else ""
 
@@ -1281,7 +1281,7 @@ class HealthConnectController private constructor() {
             // The fixed header is 26 bytes: end time, type, total steps, distance, calories, then
             // four 16-bit counts.
             writeTime(buffer, r.endTime, r.endZoneOffset, 0) // +9
-            buffer[9] = typeAppium // +1
+            buffer[9] = exerciseCode // +1
             writeDword(buffer, 10, totalSteps)  // +4
             writeWord(buffer, 14, distance) // +2
             writeWord(buffer, 16, calories)  // +2
