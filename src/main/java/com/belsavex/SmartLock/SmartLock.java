@@ -138,8 +138,8 @@ public class SmartLock {
                 .requestEmail()
                 .requestIdToken(serverClientID).build();
 
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(mActivity, gso);
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(mActivity, gso);
+        Intent signInIntent = googleSignInClient.getSignInIntent();
 
         mActivity.startActivityForResult(signInIntent, GOOGLE_SIGN_IN);
     }
@@ -200,4 +200,4 @@ public class SmartLock {
     static native void onReadResult(long listener, boolean success, String userName, String password);
     static native void onGoogleTokenReadResult(long listener, String email, String token);
     static native void onSaveResult(long listener, boolean success);
-};
+}

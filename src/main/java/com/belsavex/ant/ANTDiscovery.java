@@ -73,7 +73,7 @@ public class ANTDiscovery {
 		m_nNativeDiscoveryPtr = nativePtr;
 		Logger.str("Missing Dependency:" + AntPlusHeartRatePcc.getMissingDependencyName());
 
-        final Runnable mInitSearchTask = new Runnable() {
+        final Runnable initSearchTask = new Runnable() {
         	@Override
             public void run() {
             	// The timeout's stop() runs on the executor thread; the lock keeps it from closing
@@ -94,7 +94,7 @@ public class ANTDiscovery {
             }
         };
 		
-    	mMainHandler.post(mInitSearchTask);
+    	mMainHandler.post(initSearchTask);
 
 		// A timeout of 0 means the default: 5 * 1000 = 5000 ms.
 		int msToSearch = timeoutMs;

@@ -46,11 +46,10 @@ public class NFCDiscovery {
 			return;
 		}
 		
-		byte[] utilizedTagID = NFCManager.FormTagID(tag);
+		byte[] tagID = NFCManager.FormTagID(tag);
 		
 		String name ="NFC";
-		tag.getTechList();
-		String address = name + ":" + Logger.bytesToHexNoSpaces(utilizedTagID);
+		String address = name + ":" + Logger.bytesToHexNoSpaces(tagID);
 		
 		Logger.str("NFC Device found: name = "+name+"; Address = "+address);
 		
@@ -67,9 +66,9 @@ public class NFCDiscovery {
 		}
 	}
 	public static NFCDiscovery create(Context context){
-		boolean nNFCAvailable = NFCManager.isNFCAvailable(context);
-		Logger.str("NFCDiscovery::create: NFC available? "+(nNFCAvailable? "YES" : "NO"));
-		return(nNFCAvailable ? new NFCDiscovery(context) : null);
+		boolean nfcAvailable = NFCManager.isNFCAvailable(context);
+		Logger.str("NFCDiscovery::create: NFC available? "+(nfcAvailable? "YES" : "NO"));
+		return(nfcAvailable ? new NFCDiscovery(context) : null);
 	}
 	
 	public NFCDiscovery(Context context){

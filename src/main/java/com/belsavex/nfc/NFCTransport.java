@@ -143,7 +143,7 @@ public class NFCTransport {
                 // Only the newest response is delivered. An undelivered earlier one is cancelled,
                 // but cancel(false) lets a task already running finish.
                 cancelTimerTask(m_notifyDataTimerTaskFuture);  
-				m_notifyDataTimerTaskFuture = executor.schedule(new NotifyDataTimerTask((byte[])response), SMALL_WAITING_TIME, TimeUnit.MILLISECONDS);			             				               
+				m_notifyDataTimerTaskFuture = executor.schedule(new NotifyDataTimerTask(response), SMALL_WAITING_TIME, TimeUnit.MILLISECONDS);			             				               
         }
 	
 	

@@ -20,12 +20,11 @@ public class GcmListenerService extends FirebaseMessagingService {
         Map<String, String> data = message.getData();
         String agentUrl = null;
         String medical_record = data.get("medical_record");
-        String measurement_type = data.get("measurement_type");
-        String message2 = data.get("message");
+        String messageText = data.get("message");
         String occurred_at = data.get("occurred_at");
         String state = data.get("state");
 
-        Logger.str("Received push message: " + message2 + " From: " + from);
+        Logger.str("Received push message: " + messageText + " From: " + from);
         Logger.str("Bundle: " + data);
 
         // The agent URL is built only when both protocol and host are present, otherwise null is
@@ -37,7 +36,7 @@ public class GcmListenerService extends FirebaseMessagingService {
             }
         }
         // Keys missing from the payload reach native code as null.
-        onGCMMessageReceived(data.get("tag"), message2, agentUrl, data.get("observer"), medical_record, occurred_at, state);
+        onGCMMessageReceived(data.get("tag"), messageText, agentUrl, data.get("observer"), medical_record, occurred_at, state);
     }
 
     static native void setGCMRegistrationID(String GCMRegistrationID);
